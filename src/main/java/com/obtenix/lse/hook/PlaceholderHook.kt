@@ -43,10 +43,10 @@ class PlaceholderHook(private val plugin: LSEPlugin) : PlaceholderExpansion() {
                 plugin.configManager.currencyName
             }
             params.equals("tax_collected", ignoreCase = true) -> {
-                plugin.configManager.formatBalance(plugin.taxManager.totalTaxCollected)
+                plugin.configManager.formatBalance(plugin.taxManager.getTotalTaxCollected())
             }
             params.equals("tax_collected_raw", ignoreCase = true) -> {
-                String.format("%.2f", plugin.taxManager.totalTaxCollected)
+                String.format("%.2f", plugin.taxManager.getTotalTaxCollected())
             }
             params.equals("version", ignoreCase = true) -> {
                 plugin.pluginMeta.version
