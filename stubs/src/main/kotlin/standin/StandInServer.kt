@@ -119,10 +119,11 @@ class StandInServer(private val folder: File, val out: PrintStream) : Server {
             ?: throw IllegalArgumentException("$jar has no plugin.yml")
         val meta = PluginMeta(description["name"].toString(), description["version"].toString())
         val plugin = loader.loadClass(description["main"].toString()).getDeclaredConstructor().newInstance() as JavaPlugin
-        (description["commands"] as? Map<*, *>)?.forEach { (name, options) ->
+        (description["commands"] as? Map<*, *>)?.forEach { (name, value) ->
+            val options = value as? Map<*, *>
             val command = PluginCommand(name.toString(), plugin)
-            command.usage = (options as? Map<*, *>)?.get("usage")?.toString() ?: ""
-            val aliases = (options as? Map<*, *>)?.get("aliases") as? List<*> ?: emptyList<Any>()
+            command.usage = options?.get("usage")?.toString() ?: ""
+            val aliases = options?.get("aliases") as? List<*> ?: emptyList<Any>()
             (aliases + name).forEach { commands[it.toString().lowercase()] = command }
         }
         (description["permissions"] as? Map<*, *>)?.forEach { (node, options) ->

@@ -40,8 +40,12 @@ abstract class JavaPlugin : Plugin {
     fun setEnabled(enabled: Boolean) {
         if (enabled == isEnabled) return
         isEnabled = enabled
-        if (enabled) onEnable() else onDisable()
-        if (!enabled) instances -= this
+        if (enabled) {
+            onEnable()
+        } else {
+            onDisable()
+            instances -= this
+        }
     }
 
     open fun onEnable() {}
