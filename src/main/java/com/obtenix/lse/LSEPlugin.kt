@@ -73,11 +73,14 @@ class LSEPlugin : JavaPlugin() {
         autoSaveTask?.cancel()
         autoSaveTask = null
         // onDisable can run after onEnable failed partway, leaving these lateinit fields unset.
-        if (::balanceManager.isInitialized) {
-            balanceManager.save()
-        }
-        if (::transactionLogger.isInitialized) {
-            transactionLogger.close()
+        try {
+            if (::balanceManager.isInitialized) {
+                balanceManager.save()
+            }
+        } finally {
+            if (::transactionLogger.isInitialized) {
+                transactionLogger.close()
+            }
         }
         logger.info("Acme Simple Economy disabled.")
     }

@@ -101,6 +101,9 @@ class JobsTest : ServerTest() {
         assertEquals(30.0, balance("Alice"))
         assertNull(server.getPlayer("Alice")!!.inventory.getItem(0))
         assertTrue("CHECK_REDEEM" in log())
+        run("Alice /check 0.001", "use Alice")
+        says("click Alice 8", "Transaction failed - balance error.")
+        assertNotNull(server.getPlayer("Alice")!!.inventory.getItem(0))
     }
 
     @Test

@@ -52,7 +52,7 @@ class PlaceholderHook(private val plugin: LSEPlugin) : PlaceholderExpansion() {
                 plugin.pluginMeta.version
             }
             params.startsWith("balancetop_", ignoreCase = true) -> {
-                val rank = params.removePrefix("balancetop_").toIntOrNull() ?: return ""
+                val rank = params.substring("balancetop_".length).toIntOrNull() ?: return ""
                 if (rank < 1) return ""
                 // "balancetop_3" asks for the top 3 and shows the third entry.
                 val top = plugin.balanceManager.getTopBalances(rank)
@@ -63,7 +63,7 @@ class PlaceholderHook(private val plugin: LSEPlugin) : PlaceholderExpansion() {
                 } else ""
             }
             params.startsWith("balance_", ignoreCase = true) -> {
-                val targetName = params.removePrefix("balance_")
+                val targetName = params.substring("balance_".length)
                 // Only names the server has cached resolve. Others give "" without any lookup.
                 val target = Bukkit.getOfflinePlayerIfCached(targetName) ?: return ""
                 plugin.configManager.formatBalance(plugin.balanceManager.getBalance(target.uniqueId))

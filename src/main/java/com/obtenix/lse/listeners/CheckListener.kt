@@ -94,13 +94,12 @@ class CheckListener : Listener {
                     // Mark as redeemed first
                     player.sendMessage(Component.text("This check has already been redeemed."))
                 } else {
-                    // Remove the item
-                    removeOneFromHand(player)
-
                     // Credit the redeemer
                     val success = plugin.balanceManager.addBalance(player.uniqueId, amount)
 
                     if (success) {
+                        // Remove the item only once the money is in, so a failed credit keeps the check
+                        removeOneFromHand(player)
                         player.sendMessage(plugin.messages.prefixed("check.redeemed",
                             "amount" to plugin.configManager.formatBalance(amount)))
 
@@ -108,7 +107,7 @@ class CheckListener : Listener {
                             TransactionType.CHECK_REDEEM,
                             creatorUuid, player.uniqueId, amount, true)
                     } else {
-                        // Revert the redeemed mark
+                        // Revert the redeemed mark; the check stays in hand
                         redeemedChecks.remove(checkId)
                         player.sendMessage(Component.text("Transaction failed - balance error."))
                     }
