@@ -1,7 +1,6 @@
 package com.obtenix.lse
 
 import org.bukkit.configuration.file.YamlConfiguration
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Every getter reads the live config on each access, so values change after reload without

@@ -3,8 +3,8 @@ package com.obtenix.lse.commands
 import com.obtenix.lse.LSEPlugin
 import com.obtenix.lse.listeners.CheckListener
 import com.obtenix.lse.security.SecurityManager
+import com.obtenix.lse.security.TransactionType
 import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.TextComponent
 import net.kyori.adventure.text.format.TextDecoration
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer
 import org.bukkit.Material
@@ -13,6 +13,7 @@ import org.bukkit.command.CommandExecutor
 import org.bukkit.command.CommandSender
 import org.bukkit.entity.Player
 import org.bukkit.inventory.ItemStack
+import java.util.UUID
 
 /**
  * Check command — creates a physical check item and deducts from player's balance
@@ -108,7 +109,7 @@ class CheckCommand(private val plugin: LSEPlugin) : CommandExecutor {
 
         // Log
         plugin.transactionLogger.logSimple(
-            com.obtenix.lse.security.TransactionType.CHECK_CREATE,
+            TransactionType.CHECK_CREATE,
             sender.uniqueId, null, amount, true
         )
 
@@ -141,9 +142,7 @@ class CheckCommand(private val plugin: LSEPlugin) : CommandExecutor {
             "amount" to plugin.configManager.formatBalance(amount))
         // Legacy text is italic in item names unless italic is turned off. Bold is then added on
         // top.
-        meta.displayName(serializer.deserialize(name).decoration(TextDecoration.ITALIC, false).let {
-            (it as TextComponent).decoration(TextDecoration.BOLD, true)
-        })
+        meta.displayName(serializer.deserialize(name).decoration(TextDecoration.ITALIC, false).decoration(TextDecoration.BOLD, true))
 
         val lore = listOf(
             serializer.deserialize("&7Created by: &f${creator.name}").decoration(TextDecoration.ITALIC, false),
@@ -153,7 +152,7 @@ class CheckCommand(private val plugin: LSEPlugin) : CommandExecutor {
 
         val pdc = meta.persistentDataContainer
         // A fresh random id per item, so two checks of the same value still differ.
-        pdc.set(CheckListener.CHECK_ID_KEY, CheckListener.STRING_TYPE, java.util.UUID.randomUUID().toString())
+        pdc.set(CheckListener.CHECK_ID_KEY, CheckListener.STRING_TYPE, UUID.randomUUID().toString())
         pdc.set(CheckListener.CHECK_AMOUNT_KEY, CheckListener.DOUBLE_TYPE, amount)
         // The creator is stored as a UUID string rather than a name, so renaming does not change
         // it.

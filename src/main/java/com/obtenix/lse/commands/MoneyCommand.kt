@@ -45,7 +45,7 @@ class MoneyCommand(private val plugin: LSEPlugin) : CommandExecutor {
             sender.sendMessage(plugin.messages.prefixed("errors.invalid-player")); return
         }
         val amount = args[2].toDoubleOrNull()
-        if (amount == null || !SecurityManager.validateAmount(amount).let { it is SecurityManager.AmountResult.VALID }) {
+        if (amount == null || SecurityManager.validateAmount(amount) !is SecurityManager.AmountResult.VALID) {
             sender.sendMessage(plugin.messages.prefixed("errors.invalid-amount")); return
         }
         // A failed add is reported as an invalid amount and is not written to the transaction log.
@@ -67,7 +67,7 @@ class MoneyCommand(private val plugin: LSEPlugin) : CommandExecutor {
             sender.sendMessage(plugin.messages.prefixed("errors.invalid-player")); return
         }
         val amount = args[2].toDoubleOrNull()
-        if (amount == null || !SecurityManager.validateAmount(amount).let { it is SecurityManager.AmountResult.VALID }) {
+        if (amount == null || SecurityManager.validateAmount(amount) !is SecurityManager.AmountResult.VALID) {
             sender.sendMessage(plugin.messages.prefixed("errors.invalid-amount")); return
         }
         if (plugin.balanceManager.removeBalance(target.uniqueId, amount)) {

@@ -122,7 +122,7 @@ class PayCommand(private val plugin: LSEPlugin) : CommandExecutor {
                         "tax" to plugin.configManager.formatBalance(taxAmount)))
                 target.sendMessage(plugin.messages.prefixed("pay.received",
                     "amount" to plugin.configManager.formatBalance(netAmount),
-                    "sender" to (sender.name)))
+                    "sender" to sender.name))
             },
             {
                 // A cancelled confirmation is logged as a failed PAY_SENT, so every opened

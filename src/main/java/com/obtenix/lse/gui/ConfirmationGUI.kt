@@ -81,8 +81,7 @@ class ConfirmationGUI(
 
         // Raw slots 0-8 are this menu. Clicks in the player's own inventory have higher raw slots
         // and match neither branch.
-        val slot = event.rawSlot
-        when (slot) {
+        when (event.rawSlot) {
             0 -> { // Cancel
                 if (processed.compareAndSet(false, true)) {
                     onCancel()
