@@ -148,7 +148,7 @@ class BalanceManager(private val plugin: LSEPlugin) {
      * Returns a player's online name, or their last known name,
      * or "Unknown" if unavailable.
      */
-    fun getOnlinePlayerName(uuid: UUID): String {
+    fun getPlayerName(uuid: UUID): String {
         val player = Bukkit.getPlayer(uuid)
         if (player != null) return player.name
         // Fallback: try getOfflinePlayer name

@@ -27,7 +27,7 @@ class LSEPlugin : JavaPlugin() {
     val checkListener = CheckListener()
 
     private var vaultHook: VaultHook? = null
-    private var placeholdersHook: PlaceholderHook? = null
+    private var placeholderHook: PlaceholderHook? = null
     private var autoSaveTask: BukkitRunnable? = null
 
     override fun onEnable() {
@@ -150,8 +150,8 @@ class LSEPlugin : JavaPlugin() {
     private fun setupPlaceholders() {
         if (server.pluginManager.getPlugin("PlaceholderAPI") != null) {
             try {
-                placeholdersHook = PlaceholderHook(this)
-                placeholdersHook!!.register()
+                placeholderHook = PlaceholderHook(this)
+                placeholderHook!!.register()
                 logger.info("Hooked into PlaceholderAPI.")
             } catch (e: Exception) {
                 logger.warning("Failed to hook into PlaceholderAPI: ${e.message}")

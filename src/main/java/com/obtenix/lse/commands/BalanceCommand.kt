@@ -8,7 +8,7 @@ import org.bukkit.command.CommandSender
 import org.bukkit.entity.Player
 
 /**
- * Balance/Money command — checks player balance
+ * Balance command — checks player balance
  */
 class BalanceCommand(private val plugin: LSEPlugin) : CommandExecutor {
 

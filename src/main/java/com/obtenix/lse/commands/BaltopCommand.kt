@@ -22,7 +22,7 @@ class BaltopCommand(private val plugin: LSEPlugin) : CommandExecutor {
         } else {
             topPlayers.forEachIndexed { index, (uuid, balance) ->
                 val rank = index + 1
-                val name = plugin.balanceManager.getOnlinePlayerName(uuid)
+                val name = plugin.balanceManager.getPlayerName(uuid)
                 sender.sendMessage(plugin.messages.component("baltop.entry",
                     "rank" to rank,
                     "player" to name,

@@ -10,7 +10,7 @@ import org.bukkit.command.CommandSender
 import org.bukkit.entity.Player
 
 /**
- * Admin financial management command (/money).
+ * Admin financial management command (/lse).
  *
  * Permission: lse.lse.add / remove / set / balance.
  */

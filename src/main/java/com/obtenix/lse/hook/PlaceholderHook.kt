@@ -59,7 +59,7 @@ class PlaceholderHook(private val plugin: LSEPlugin) : PlaceholderExpansion() {
                 // Fewer ranked players than requested gives "".
                 if (top.size >= rank) {
                     val (topUuid, bal) = top[rank - 1]
-                    "${plugin.balanceManager.getOnlinePlayerName(topUuid)}: ${plugin.configManager.formatBalance(bal)}"
+                    "${plugin.balanceManager.getPlayerName(topUuid)}: ${plugin.configManager.formatBalance(bal)}"
                 } else ""
             }
             params.startsWith("balance_", ignoreCase = true) -> {
