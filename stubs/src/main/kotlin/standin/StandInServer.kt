@@ -187,7 +187,7 @@ class StandInServer(private val folder: File, val out: PrintStream) : Server {
             "op" -> known(name).op = true
             "perm" -> known(name).granted += words[2]
             "inv" -> online(name).run {
-                for (slot in 0 until inventory.size) inventory.getItem(slot)?.let { out.println("[$name] slot $slot: ${describe(it)}") }
+                printSlots(name, inventory)
                 out.println("[$name] held slot: ${inventory.heldItemSlot}")
             }
             "give" -> online(name).run {
@@ -202,7 +202,7 @@ class StandInServer(private val folder: File, val out: PrintStream) : Server {
             "menu" -> online(name).run {
                 val open = menu ?: return out.println("[$name] no menu open")
                 out.println("[$name] menu: ${open.title?.let(::plain)}")
-                for (slot in 0 until open.size) open.getItem(slot)?.let { out.println("[$name] slot $slot: ${describe(it)}") }
+                printSlots(name, open)
             }
             "click" -> online(name).run {
                 val open = menu ?: return out.println("[$name] no menu open")
@@ -228,6 +228,10 @@ class StandInServer(private val folder: File, val out: PrintStream) : Server {
             "withdraw" -> answer(economy.withdrawPlayer(target, amount))
             else -> "usage: vault <balance|has|deposit|withdraw> <name> [amount]"
         })
+    }
+
+    private fun printSlots(name: String, inventory: Inventory) {
+        for (slot in 0 until inventory.size) inventory.getItem(slot)?.let { out.println("[$name] slot $slot: ${describe(it)}") }
     }
 
     private fun describe(item: ItemStack): String {
